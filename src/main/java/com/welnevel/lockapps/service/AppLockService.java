@@ -20,6 +20,10 @@ public class AppLockService extends Service {
 	public static void restart(Context context) {
 	}
 
+	/** Called by the lock when packageName was unlocked: it stays open while it is in front. */
+	public static void unlocked(Context context, String packageName) {
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;

@@ -8,6 +8,9 @@ import android.preference.PreferenceManager;
 
 import com.welnevel.lockapps.R;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The app's settings in the default SharedPreferences, keyed by the R.string pref_key_* names,
  * with defaults from the matching R.bool / R.string pref_def_* values.
@@ -15,6 +18,9 @@ import com.welnevel.lockapps.R;
 public class PrefUtils {
 	/** The launcher entry that hiding the icon disables; MainActivity itself stays reachable. */
 	public static final String LAUNCHER_ALIAS = "com.welnevel.lockapps.activity.MainActivityAlias";
+
+	/** The packages chosen on the app list; R.java names no key for them. */
+	private static final String KEY_LOCKED_APPS = "locked_apps";
 
 	private final Context mContext;
 	private final SharedPreferences mPrefs;
@@ -51,6 +57,24 @@ public class PrefUtils {
 		int key = getCurrentLockTypeInt() == 1 ? R.string.pref_key_password : R.string.pref_key_pattern;
 		String value = mPrefs.getString(mContext.getString(key), null);
 		return value == null || value.length() == 0;
+	}
+
+	public Set<String> getLockedApps() {
+		return new HashSet<String>(mPrefs.getStringSet(KEY_LOCKED_APPS, new HashSet<String>()));
+	}
+
+	public boolean isLocked(String packageName) {
+		return getLockedApps().contains(packageName);
+	}
+
+	public void setLocked(String packageName, boolean locked) {
+		Set<String> apps = getLockedApps();
+		if (locked) {
+			apps.add(packageName);
+		} else {
+			apps.remove(packageName);
+		}
+		mPrefs.edit().putStringSet(KEY_LOCKED_APPS, apps).commit();
 	}
 
 	/** Takes the launcher icon away (or brings it back) by disabling the launcher alias. */
