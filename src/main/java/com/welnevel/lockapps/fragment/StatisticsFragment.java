@@ -586,7 +586,7 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 	}
 
 	public boolean checkCharacter(String check) {
-		return true;
+		return check.matches("[0-9*#]+");
 	}
 
 	private void backgroundFromGallery() {
