@@ -31,7 +31,7 @@ public class DrawerTest {
 	private DrawerLayout drawer;
 
 	/** Runs the drawer's slide to its end, frame by frame, as drawing would. */
-	static void settle(MainActivity activity) {
+	public static void settle(MainActivity activity) {
 		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 		for (int i = 0; i < 40; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -40,7 +40,7 @@ public class DrawerTest {
 	}
 
 	/** Opens the drawer as the user does and taps one of its rows. */
-	static void tapRow(MainActivity activity, int row) {
+	public static void tapRow(MainActivity activity, int row) {
 		activity.openDrawer();
 		settle(activity);
 		activity.findViewById(row).performClick();
@@ -123,15 +123,32 @@ public class DrawerTest {
 	}
 
 	@Test
-	public void backOnSettingsReturnsToTheAppListWithTheDrawerOpen() {
+	public void backOnSettingsOpensTheDrawerAndClosingItShowsTheAppList() {
 		new PrefUtils(app).put(R.string.pref_key_pattern, "0124").commit();
 		tapRow(activity, R.id.rl_drawer_setting);
+		assertTrue(shown() instanceof StatisticsFragment);
 
 		activity.onBackPressed();
 		settle(activity);
-
-		assertTrue(shown() instanceof AppsFragment);
 		assertTrue(drawerOpen());
 		assertFalse(activity.isFinishing());
+
+		drawer.closeDrawers();
+		settle(activity);
+		assertTrue(shown() instanceof AppsFragment);
+	}
+
+	@Test
+	public void theBackArrowsOfTheAppListAndSettingsOpenTheDrawer() {
+		activity.findViewById(R.id.fr_app_back).performClick();
+		settle(activity);
+		assertTrue(drawerOpen());
+
+		new PrefUtils(app).put(R.string.pref_key_pattern, "0124").commit();
+		activity.findViewById(R.id.rl_drawer_setting).performClick();
+		settle(activity);
+		activity.findViewById(R.id.fr_setting_back).performClick();
+		settle(activity);
+		assertTrue(drawerOpen());
 	}
 }

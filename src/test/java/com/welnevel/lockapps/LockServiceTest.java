@@ -30,11 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {
@@ -86,16 +85,7 @@ public class LockServiceTest {
 
 	@Test
 	public void patternIsCreatedOnFirstStartThenUnlocksTheApp() {
-		List<Integer> relabels = new ArrayList<>();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		main.get().setFragmentRefreshListener(new MainActivity.FragmentRefreshListener() {
-			public void onRefreshFragmentApp() {
-			}
-
-			public void onRefreshFragmentSetting(int type) {
-				relabels.add(type);
-			}
-		});
 		View lock = lock();
 		assertEquals(app.getString(R.string.pattern_change_head), text(lock, R.id.lock_tv_title));
 		draw(lock, 0, 1, 2);
@@ -111,7 +101,6 @@ public class LockServiceTest {
 		assertEquals("0125", prefs.getString(R.string.pref_key_pattern, R.string.pref_def_background));
 		assertEquals(2, prefs.getCurrentLockTypeInt());
 		assertEquals(app.getString(R.string.pattern_change_saved), ShadowToast.getTextOfLatestToast());
-		assertEquals(List.of(2), relabels);
 		main.pause().stop().destroy();
 		lock();
 
@@ -139,8 +128,12 @@ public class LockServiceTest {
 	}
 
 	@Test
-	public void passwordIsCreatedThenUnlocksAnotherApp() {
-		LockService.showCreate(app, 1);
+	public void passwordIsCreatedFromSettingsThenUnlocksAnotherApp() {
+		prefs.put(R.string.pref_key_pattern, "0125").commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		DrawerTest.tapRow(main, R.id.rl_drawer_setting);
+		main.findViewById(R.id.rl_lock_mode).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_password).performClick();
 		View lock = lock();
 		assertEquals(app.getString(R.string.password_change_head), text(lock, R.id.lock_tv_title));
 		type(lock, "=");
@@ -155,6 +148,9 @@ public class LockServiceTest {
 		assertEquals("123", prefs.getString(R.string.pref_key_password, R.string.pref_def_background));
 		assertEquals(1, prefs.getCurrentLockTypeInt());
 		assertEquals(app.getString(R.string.password_change_saved), ShadowToast.getTextOfLatestToast());
+		// Message 10001 relabels the open settings screen.
+		assertEquals("Secured with password lock", ((TextView) main.findViewById(R.id.txt_content_blocking_mode)).getText());
+		assertEquals(View.GONE, main.findViewById(R.id.rl_visible_pattern).getVisibility());
 
 		PackageInfo mail = new PackageInfo();
 		mail.packageName = "com.example.mail";

@@ -12,11 +12,8 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.welnevel.lockapps.DrawerTest;
 import com.welnevel.lockapps.R;
 import com.welnevel.lockapps.activity.MainActivity;
 import com.welnevel.lockapps.receivers.MyDeviceAdminReceiver;
@@ -38,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -53,21 +49,8 @@ public class SettingsTest {
 		prefs.put(R.string.pref_key_lock_type, RuntimeEnvironment.getApplication().getString(R.string.pref_val_lock_type_password)).commit();
 		prefs.put(R.string.pref_key_password, "1234").commit();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.openDrawer();
-		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-		framesUntil(() -> drawer.isDrawerOpen(activity.findViewById(R.id.left_drawer)));
-		activity.findViewById(R.id.rl_drawer_setting).performClick();
-		framesUntil(() -> activity.getFragmentManager().findFragmentById(R.id.frame_container) instanceof StatisticsFragment);
+		DrawerTest.tapRow(activity, R.id.rl_drawer_setting);
 		root = activity.getFragmentManager().findFragmentById(R.id.frame_container).getView();
-	}
-
-	/** Robolectric draws no frames by itself; the drawer slides (computeScroll) only while drawn. */
-	private void framesUntil(BooleanSupplier done) {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			activity.getWindow().getDecorView().draw(canvas);
-		}
 	}
 
 	private void click(int id) {
