@@ -11,7 +11,10 @@ import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +114,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void pickingAColourStoresItsName() {
+	public void pickingAColourOrAGalleryImageStoresIt() {
 		click(R.id.rl_background);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		GridView grid = dialog.findViewById(R.id.grid_view_background);
@@ -124,6 +128,20 @@ public class SettingsTest {
 		grid.performItemClick(cell, 2, 2);
 		assertEquals(names[2], prefs.getString(R.string.pref_key_background, R.string.pref_def_background));
 		assertFalse(dialog.isShowing());
+
+		// A gallery image is stored as its URI.
+		ResolveInfo gallery = new ResolveInfo();
+		gallery.activityInfo = new ActivityInfo();
+		gallery.activityInfo.packageName = "com.example.gallery";
+		gallery.activityInfo.name = "com.example.gallery.Pick";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
+		click(R.id.rl_background);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_background_from_gallery).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+		assertEquals("content://media/1", prefs.getString(R.string.pref_key_background, R.string.pref_def_background));
+		assertEquals(activity.getString(R.string.background_changed), ShadowToast.getTextOfLatestToast());
 	}
 
 	private void enterNumber(String number) {
