@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.welnevel.lockapps.activity.MainActivity;
+import com.welnevel.lockapps.service.AppLockService;
 import com.welnevel.lockapps.service.LockService;
 import com.welnevel.lockapps.util.PrefUtils;
 
@@ -40,6 +41,7 @@ public class LockServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final PrefUtils prefs = new PrefUtils(app);
 	private LockService service;
+	private int appLockStarts;
 
 	/** Hands the started LockService intents to the service, then returns the lock window or null. */
 	private View lock() {
@@ -48,6 +50,8 @@ public class LockServiceTest {
 			if (intent.getComponent().getClassName().equals(LockService.class.getName())) {
 				if (service == null) service = Robolectric.buildService(LockService.class).create().get();
 				service.onStartCommand(intent, 0, 1);
+			} else if (intent.getComponent().getClassName().equals(AppLockService.class.getName())) {
+				appLockStarts++;
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -98,6 +102,7 @@ public class LockServiceTest {
 		draw(lock, 0, 1, 2, 5);
 		draw(lock, 0, 1, 2, 5);
 		assertNull(lock());
+		assertEquals(1, appLockStarts);
 		assertEquals("0125", prefs.getString(R.string.pref_key_pattern, R.string.pref_def_background));
 		assertEquals(2, prefs.getCurrentLockTypeInt());
 		assertEquals(app.getString(R.string.pattern_change_saved), ShadowToast.getTextOfLatestToast());
@@ -145,6 +150,7 @@ public class LockServiceTest {
 		assertEquals(app.getString(R.string.password_change_confirm), text(lock, R.id.lock_tv_title));
 		type(lock, "123=");
 		assertNull(lock());
+		assertEquals(0, appLockStarts);
 		assertEquals("123", prefs.getString(R.string.pref_key_password, R.string.pref_def_background));
 		assertEquals(1, prefs.getCurrentLockTypeInt());
 		assertEquals(app.getString(R.string.password_change_saved), ShadowToast.getTextOfLatestToast());

@@ -221,12 +221,16 @@ public class LockService extends Service implements View.OnClickListener, Patter
 			mFooter.setText(text(R.string.password_change_not_match, R.string.pattern_change_not_match));
 		} else {
 			PrefUtils prefs = new PrefUtils(this);
+			boolean first = prefs.isCurrentPasswordEmpty();
 			prefs.put(key, entry).commit();
 			prefs.put(R.string.pref_key_lock_type, getString(text(R.string.pref_val_lock_type_password,
 					R.string.pref_val_lock_type_pattern))).commit();
 			Toast.makeText(this, text(R.string.password_change_saved, R.string.pattern_change_saved),
 					Toast.LENGTH_SHORT).show();
 			hideLock();
+			if (first) {
+				startService(new Intent(this, AppLockService.class));
+			}
 			((MainApp) getApplication()).sendMessageToMainHandler(10001, mType);
 		}
 	}
