@@ -100,6 +100,10 @@ public class DrawerTest {
 		activity.openOptionsMenu();
 		settle(activity);
 		assertTrue(drawerOpen());
+		// The open drawer invalidated the menu; preparing it again, as a window does then, keeps it open.
+		activity.onPrepareOptionsMenu(null);
+		settle(activity);
+		assertTrue(drawerOpen());
 		activity.closeOptionsMenu();
 		activity.openOptionsMenu();
 		settle(activity);

@@ -228,16 +228,8 @@ public class MainActivity extends ActivityBase implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean drawerOpen = mDrawerLayout
-				.isDrawerOpen(mDrawerRelativeLayout);
-		if (!drawerOpen)
-		{
-			mDrawerLayout.openDrawer(mDrawerRelativeLayout);
-		}
-		else
-		{
-			mDrawerLayout.closeDrawer(mDrawerRelativeLayout);
-		}
+		// The drawer is toggled once, in onCreateOptionsMenu. Each drawer callback invalidates the
+		// menu, so preparing it again must leave the drawer as it is.
 		return super.onPrepareOptionsMenu(menu);
 	}
 
