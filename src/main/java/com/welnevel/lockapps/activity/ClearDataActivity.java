@@ -1,6 +1,7 @@
 package com.welnevel.lockapps.activity;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,7 +35,7 @@ public class ClearDataActivity extends ActivityBase
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		// change transparency of the background
-		getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		clear = (TextView) findViewById(R.id.btOK);
 		cancel = (TextView) findViewById(R.id.btCancel);

@@ -137,7 +137,7 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 		startAppWithCall = (RelativeLayout) rootView.findViewById(R.id.rl_start_with_call);
 		numberToCall = (RelativeLayout) rootView.findViewById(R.id.rl_number);
 		hideIcon = (RelativeLayout) rootView.findViewById(R.id.rl_hide_icon);
-		uninstall = ((RelativeLayout) rootView.findViewById(R.id.rl_uninstall));
+		uninstall = (RelativeLayout) rootView.findViewById(R.id.rl_uninstall);
 		swEnableApp = (ImageView) rootView.findViewById(R.id.arrow_enable_app);
 		swPatternVisible = (ImageView) rootView.findViewById(R.id.arrow_visible_pattern);
 		swShowNotification = (ImageView) rootView.findViewById(R.id.arrow_show_notification);
@@ -152,7 +152,7 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 		contentNumbertoCall = (TextView) rootView.findViewById(R.id.txt_number_content);
 		titleHideIcon = (TextView) rootView.findViewById(R.id.txt_hide_icon_title);
 		contentHideIcon = (TextView) rootView.findViewById(R.id.txt_hide_icon_content);
-		dividerPatternVisible = (View) rootView.findViewById(R.id.divider_visible_pattern);
+		dividerPatternVisible = rootView.findViewById(R.id.divider_visible_pattern);
 
 		enableApp.setOnClickListener(this);
 		lockMode.setOnClickListener(this);
@@ -455,7 +455,7 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 	}
 
 	public void showDialogLockMode() {
-		dialogLockType = new Dialog(((MainActivity) activity));
+		dialogLockType = new Dialog(activity);
 		dialogLockType.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogLockType.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialogLockType.setContentView(R.layout.dialog_lock_mode);
@@ -499,7 +499,7 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 	}
 
 	public void showDialogMoreIcon() {
-		dialogBackgroundColor = new Dialog(((MainActivity) activity));
+		dialogBackgroundColor = new Dialog(activity);
 		dialogBackgroundColor.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogBackgroundColor.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialogBackgroundColor.setCanceledOnTouchOutside(false);
@@ -537,9 +537,9 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 	}
 
 	public void showdgAddNumber() {
-		dgAddNumber = new Dialog((MainActivity) activity);
+		dgAddNumber = new Dialog(activity);
 		dgAddNumber.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dgAddNumber.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		dgAddNumber.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dgAddNumber.setCanceledOnTouchOutside(false);
 		dgAddNumber.setContentView(R.layout.dialog_add_number);
 
@@ -608,9 +608,9 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 	@Override
 	public void onActivityResult(int req, int res, Intent data) {
 		super.onActivityResult(req, res, data);
-		// -1 is Activity.RESULT_OK, so a cancelled pick leaves the stored background unchanged.
-		// The URI is stored with apply, which writes asynchronously.
-		if (req == IMG_REQ_CODE && res == -1) {
+		// A cancelled pick leaves the stored background unchanged. The URI is stored with apply,
+		// which writes asynchronously.
+		if (req == IMG_REQ_CODE && res == Activity.RESULT_OK) {
 			String image = data.getData().toString();
 			mPrefUtils.put(R.string.pref_key_background, image).apply();
 			Toast.makeText(getActivity(), R.string.background_changed, Toast.LENGTH_SHORT).show();
