@@ -69,7 +69,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener
 	private IntentFilter mFilter;
 	private Dialog dlgRate;
 	private Handler mHandler = new Handler();
-	private FragmentRefreshListener FragmentRefreshListener;
+	private FragmentRefreshListener fragmentRefreshListener;
 
 	public interface FragmentRefreshListener
 	{
@@ -219,8 +219,6 @@ public class MainActivity extends ActivityBase implements View.OnClickListener
 		{
 			return true;
 		}
-
-		item.getItemId();
 
 		return super.onOptionsItemSelected(item);
 	}
@@ -571,13 +569,13 @@ public class MainActivity extends ActivityBase implements View.OnClickListener
 
 	public FragmentRefreshListener getFragmentRefreshListener()
 	{
-		return FragmentRefreshListener;
+		return fragmentRefreshListener;
 	}
 
 	public void setFragmentRefreshListener(
 			FragmentRefreshListener fragmentRefreshListener)
 	{
-		this.FragmentRefreshListener = fragmentRefreshListener;
+		this.fragmentRefreshListener = fragmentRefreshListener;
 	}
 
 	public void updateStatus()

@@ -77,7 +77,7 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 	private Context mContext;
 	private Dialog dialogBackgroundColor;
 	private Dialog dialogLockType;
-	private Dialog dgAddNumber;
+	private Dialog dialogAddNumber;
 	private ImageView swPatternVisible;
 	private ImageView swShowNotification;
 	private ImageView swStartAppWithCall;
@@ -86,11 +86,11 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 	private ImageView swUninstall;
 	private TextView titleStartAppWithCall;
 	private TextView contentStartAppWithCall;
-	private TextView titleNumbertoCall;
-	private TextView contentNumbertoCall;
+	private TextView titleNumberToCall;
+	private TextView contentNumberToCall;
 	private TextView titleHideIcon;
 	private TextView contentHideIcon;
-	private TextView lock_type_detail;
+	private TextView lockTypeDetail;
 	private View dividerPatternVisible;
 
 	//AD
@@ -145,11 +145,11 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 		swVibration = (ImageView) rootView.findViewById(R.id.arrow_vibration);
 		swHideIcon = (ImageView) rootView.findViewById(R.id.arrow_hide_icon);
 		swUninstall = (ImageView) rootView.findViewById(R.id.arrow_uninstall);
-		lock_type_detail = (TextView) rootView.findViewById(R.id.txt_content_blocking_mode);
+		lockTypeDetail = (TextView) rootView.findViewById(R.id.txt_content_blocking_mode);
 		titleStartAppWithCall = (TextView) rootView.findViewById(R.id.txt_start_with_call_title);
 		contentStartAppWithCall = (TextView) rootView.findViewById(R.id.txt_start_with_call_content);
-		titleNumbertoCall = (TextView) rootView.findViewById(R.id.txt_number_title);
-		contentNumbertoCall = (TextView) rootView.findViewById(R.id.txt_number_content);
+		titleNumberToCall = (TextView) rootView.findViewById(R.id.txt_number_title);
+		contentNumberToCall = (TextView) rootView.findViewById(R.id.txt_number_content);
 		titleHideIcon = (TextView) rootView.findViewById(R.id.txt_hide_icon_title);
 		contentHideIcon = (TextView) rootView.findViewById(R.id.txt_hide_icon_content);
 		dividerPatternVisible = rootView.findViewById(R.id.divider_visible_pattern);
@@ -223,16 +223,16 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 			swStartAppWithCall.setImageResource(R.drawable.btn_setup_off);
 			numberToCall.setEnabled(false);
 			hideIcon.setEnabled(false);
-			titleNumbertoCall.setTextColor(getResources().getColor(R.color.color_disable));
-			contentNumbertoCall.setTextColor(getResources().getColor(R.color.color_disable));
+			titleNumberToCall.setTextColor(getResources().getColor(R.color.color_disable));
+			contentNumberToCall.setTextColor(getResources().getColor(R.color.color_disable));
 			titleHideIcon.setTextColor(getResources().getColor(R.color.color_disable));
 			contentHideIcon.setTextColor(getResources().getColor(R.color.color_disable));
 		} else {
 			swStartAppWithCall.setImageResource(R.drawable.btn_setup_on);
 			numberToCall.setEnabled(true);
 			hideIcon.setEnabled(true);
-			titleNumbertoCall.setTextColor(getResources().getColor(R.color.black));
-			contentNumbertoCall.setTextColor(getResources().getColor(R.color.color_network_text_secure));
+			titleNumberToCall.setTextColor(getResources().getColor(R.color.black));
+			contentNumberToCall.setTextColor(getResources().getColor(R.color.color_network_text_secure));
 			titleHideIcon.setTextColor(getResources().getColor(R.color.black));
 			contentHideIcon.setTextColor(getResources().getColor(R.color.color_network_text_secure));
 		}
@@ -320,7 +320,7 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 			break;
 
 		case R.id.rl_background:
-			showDialogMoreIcon();
+			showDialogBackground();
 			ad.displayInterstitial();
 			break;
 
@@ -379,8 +379,8 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 				swStartAppWithCall.setImageResource(R.drawable.btn_setup_off);
 				numberToCall.setEnabled(false);
 				hideIcon.setEnabled(false);
-				titleNumbertoCall.setTextColor(getResources().getColor(R.color.color_disable));
-				contentNumbertoCall.setTextColor(getResources().getColor(R.color.color_disable));
+				titleNumberToCall.setTextColor(getResources().getColor(R.color.color_disable));
+				contentNumberToCall.setTextColor(getResources().getColor(R.color.color_disable));
 				titleHideIcon.setTextColor(getResources().getColor(R.color.color_disable));
 				contentHideIcon.setTextColor(getResources().getColor(R.color.color_disable));
 			} else {
@@ -388,15 +388,15 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 				swStartAppWithCall.setImageResource(R.drawable.btn_setup_on);
 				numberToCall.setEnabled(true);
 				hideIcon.setEnabled(true);
-				titleNumbertoCall.setTextColor(getResources().getColor(R.color.black));
-				contentNumbertoCall.setTextColor(getResources().getColor(R.color.color_network_text_secure));
+				titleNumberToCall.setTextColor(getResources().getColor(R.color.black));
+				contentNumberToCall.setTextColor(getResources().getColor(R.color.color_network_text_secure));
 				titleHideIcon.setTextColor(getResources().getColor(R.color.black));
 				contentHideIcon.setTextColor(getResources().getColor(R.color.color_network_text_secure));
 			}
 			break;
 
 		case R.id.rl_number:
-			showdgAddNumber();
+			showDialogAddNumber();
 			break;
 
 		case R.id.rl_hide_icon:
@@ -412,8 +412,8 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 				startAppWithCall.setEnabled(true);
 				titleStartAppWithCall.setTextColor(getResources().getColor(R.color.black));
 				contentStartAppWithCall.setTextColor(getResources().getColor(R.color.color_network_text_secure));
-				titleNumbertoCall.setTextColor(getResources().getColor(R.color.black));
-				contentNumbertoCall.setTextColor(getResources().getColor(R.color.color_network_text_secure));
+				titleNumberToCall.setTextColor(getResources().getColor(R.color.black));
+				contentNumberToCall.setTextColor(getResources().getColor(R.color.color_network_text_secure));
 			} else {
 				mPrefUtils.put(R.string.pref_key_hide_launcher_icon, true).commit();
 				swHideIcon.setImageResource(R.drawable.btn_setup_on);
@@ -487,18 +487,18 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 		// Runs on every resume, so the label is current after returning from lock creation. Any
 		// type other than 1 is shown as pattern, and the visible-pattern row is shown only then.
 		if (mPrefUtils.getCurrentLockTypeInt() == 1) {
-			lock_type_detail.setText("Secured with password lock");
+			lockTypeDetail.setText("Secured with password lock");
 			patternVisible.setVisibility(View.GONE);
 			dividerPatternVisible.setVisibility(View.GONE);
 		} else {
-			lock_type_detail.setText("Secured with pattern lock");
+			lockTypeDetail.setText("Secured with pattern lock");
 			patternVisible.setVisibility(View.VISIBLE);
 			dividerPatternVisible.setVisibility(View.VISIBLE);
 		}
 		super.onResume();
 	}
 
-	public void showDialogMoreIcon() {
+	public void showDialogBackground() {
 		dialogBackgroundColor = new Dialog(activity);
 		dialogBackgroundColor.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogBackgroundColor.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -507,7 +507,7 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 
 		// The pref stores the colour name at the tapped position, so BackgroundAdapter must list
 		// its items in the same order and count as this array.
-		final String[] mColorName = mContext.getResources().getStringArray(R.array.background_color_name);
+		final String[] colorNames = mContext.getResources().getStringArray(R.array.background_color_name);
 		GridView gridview = (GridView) dialogBackgroundColor.findViewById(R.id.grid_view_background);
 		TextView fromGallery = (TextView) dialogBackgroundColor.findViewById(R.id.dlg_background_from_gallery);
 		fromGallery.setOnClickListener(new OnClickListener() {
@@ -528,7 +528,7 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 				// The background pref holds either one of these colour names or, from the gallery
 				// path, an image URI string.
 				new PrefUtils(mContext).put(R.string.pref_key_background,
-						mColorName[position]).commit();
+						colorNames[position]).commit();
 				dialogBackgroundColor.dismiss();
 			}
 		});
@@ -536,25 +536,25 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 		dialogBackgroundColor.show();
 	}
 
-	public void showdgAddNumber() {
-		dgAddNumber = new Dialog(activity);
-		dgAddNumber.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dgAddNumber.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		dgAddNumber.setCanceledOnTouchOutside(false);
-		dgAddNumber.setContentView(R.layout.dialog_add_number);
+	public void showDialogAddNumber() {
+		dialogAddNumber = new Dialog(activity);
+		dialogAddNumber.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialogAddNumber.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		dialogAddNumber.setCanceledOnTouchOutside(false);
+		dialogAddNumber.setContentView(R.layout.dialog_add_number);
 
-		final EditText edtTemplate = (EditText) dgAddNumber.findViewById(R.id.edt_manual);
-		TextView btOK = (TextView) dgAddNumber.findViewById(R.id.bt_ok_manual);
-		TextView btCancel = (TextView) dgAddNumber.findViewById(R.id.bt_cancel_manual);
-		edtTemplate.setText(mPrefUtils.getString(R.string.pref_key_dial_launch_number, R.string.pref_def_dial_launch_number));
-		edtTemplate.setOnFocusChangeListener(new OnFocusChangeListener() {
+		final EditText edtNumber = (EditText) dialogAddNumber.findViewById(R.id.edt_manual);
+		TextView btOK = (TextView) dialogAddNumber.findViewById(R.id.bt_ok_manual);
+		TextView btCancel = (TextView) dialogAddNumber.findViewById(R.id.bt_cancel_manual);
+		edtNumber.setText(mPrefUtils.getString(R.string.pref_key_dial_launch_number, R.string.pref_def_dial_launch_number));
+		edtNumber.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
 					// Forces the keyboard open once the number field takes focus, so the user can
 					// type in the dialog.
-					dgAddNumber.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+					dialogAddNumber.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 				}
 			}
 		});
@@ -563,11 +563,11 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 
 			@Override
 			public void onClick(View arg0) {
-				dgAddNumber.dismiss();
-				if (!checkCharacter(edtTemplate.getText().toString())) {
+				dialogAddNumber.dismiss();
+				if (!checkCharacter(edtNumber.getText().toString())) {
 					Toast.makeText(activity, "Fail, Only add * # and number", Toast.LENGTH_SHORT).show();
 				} else {
-					mPrefUtils.put(R.string.pref_key_dial_launch_number, edtTemplate.getText().toString()).commit();
+					mPrefUtils.put(R.string.pref_key_dial_launch_number, edtNumber.getText().toString()).commit();
 					Toast.makeText(activity, "Add successfully", Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -577,12 +577,12 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 
 			@Override
 			public void onClick(View arg0) {
-				dgAddNumber.dismiss();
+				dialogAddNumber.dismiss();
 
 			}
 		});
 
-		dgAddNumber.show();
+		dialogAddNumber.show();
 	}
 
 	public boolean checkCharacter(String check) {
@@ -650,12 +650,12 @@ public class StatisticsFragment extends Fragment implements OnClickListener, Fra
 		// Here 2 means pattern and any other value means password. This differs from onResume,
 		// which treats only 1 as password.
 		if (type == 2) {
-			lock_type_detail.setText("Secured with pattern lock");
+			lockTypeDetail.setText("Secured with pattern lock");
 			patternVisible.setVisibility(View.VISIBLE);
 			dividerPatternVisible.setVisibility(View.VISIBLE);
 
 		} else {
-			lock_type_detail.setText("Secured with password lock");
+			lockTypeDetail.setText("Secured with password lock");
 			patternVisible.setVisibility(View.GONE);
 			dividerPatternVisible.setVisibility(View.GONE);
 		}
