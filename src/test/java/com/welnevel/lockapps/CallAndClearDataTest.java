@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: start with call, and the clear-data dialog. */
+/** Start with call, and the clear-data dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CallAndClearDataTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the drawer, the options menu and back. */
+/** The drawer, the options menu and back. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 	private final Application app = RuntimeEnvironment.getApplication();

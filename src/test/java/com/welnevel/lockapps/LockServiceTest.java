@@ -109,7 +109,7 @@ public class LockServiceTest {
 		main.pause().stop().destroy();
 		lock();
 
-		// Job 2: the app's own lock, with the vibrate and background settings.
+		// The app's own lock, with the vibrate and background settings.
 		prefs.put(R.string.pref_key_vibrate, true).commit();
 		prefs.put(R.string.pref_key_background, "Red").commit();
 		main = Robolectric.buildActivity(MainActivity.class).setup();

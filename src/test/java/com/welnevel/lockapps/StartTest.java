@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher opens MainActivity. */
+/** The launcher opens MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private final Application app = RuntimeEnvironment.getApplication();
